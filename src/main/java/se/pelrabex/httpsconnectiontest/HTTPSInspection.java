@@ -35,29 +35,35 @@ public class HTTPSInspection {
 
         System.out.println( "Trying to GET " + url );
         PrintStream stdOut = System.out;
+        PrintStream stdErr = System.err;
         if( debugFile != null ) {
             // Set before the connection is opened so the TLS layer takes it up when it is first
             // initialised; it stays set for the rest of the process.
             System.setProperty( "javax.net.debug", "all" );
-            // The debug output goes to standard out, so it is redirected into the file for the
-            // duration of the request only.
-            System.setOut( new PrintStream( new File( debugFile ) ) );
+            // The TLS layer writes its debug output to standard error, so both standard out and
+            // standard error are redirected into the file for the duration of the request only.
+            PrintStream debug = new PrintStream( new File( debugFile ) );
+            System.setOut( debug );
+            System.setErr( debug );
         }
+        String body;
         try {
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             try (BufferedReader reader = new BufferedReader( new InputStreamReader( connection.getInputStream(), "UTF-8" ) )) {
-                // The body is read only to drive the full handshake and response; any failure
-                // propagates and the success line below is never printed.
-                String body = reader.lines().collect( Collectors.joining( "\n" ) );
+                // The body is printed once standard out is restored; any failure propagates and
+                // the success line below is never printed.
+                body = reader.lines().collect( Collectors.joining( "\n" ) );
             }
         } finally {
             if( debugFile != null ) {
                 System.out.flush();
                 System.out.close();
                 System.setOut( stdOut );
+                System.setErr( stdErr );
             }
         }
 
+        System.out.println( body );
         System.out.println( "Connection was successful" );
     }
 
